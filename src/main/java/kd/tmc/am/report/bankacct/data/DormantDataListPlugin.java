@@ -137,7 +137,7 @@ public class DormantDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         // totalamount is debit plus credit, e.g. 300 + 200 = 500. With tradenumber 5, an account
         // with 3 trades is kept and one with 5 is dropped.
         DataSet dataSet = allDataSet.addField("debitamount + creditamount", "totalamount")
-                .filter("tradecount_list<tradenumber", count)
+                .filter("tradecount_list is null or tradecount_list<tradenumber", count)
                 .select(new String[]{"company_list","openorg_list","bank_list","bankaccountnumber_list","name_list",
                 "acctname_list","currency_list","defaultcurrency_list",
                 "opendate_list","acctstatus_list","acctstyle_list","acctproperty_list","manager_list","tradecount_list","accttype_list",

@@ -95,7 +95,7 @@ public class TmcAcctFormListPlugin extends AbstractReportFormPlugin {
         Long org = RequestContext.get().getOrgId();
         String appId = this.getView().getFormShowParameter().getAppId();
         List<Long> authOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
-        this.getModel().setValue("filter_company", null);
+        this.getModel().setValue("filter_org", null);
         if (null != authOrgIds && authOrgIds.size() > 0) {
             if (authOrgIds.contains(org)) {
                 DynamicObject bosOrg = BusinessDataServiceHelper.loadSingle(org, EntityMetadataCache.getDataEntityType("bos_org"));

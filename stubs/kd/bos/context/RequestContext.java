@@ -1,0 +1,33 @@
+package kd.bos.context;
+
+/** Stand-in for the platform's request context: the user and org of the current request, set by the launcher. */
+public class RequestContext {
+    private static RequestContext current = new RequestContext(0L, 0L);
+    private final long userId;
+    private final long orgId;
+
+    private RequestContext(long userId, long orgId) {
+        this.userId = userId;
+        this.orgId = orgId;
+    }
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(long userId, long orgId) {
+        current = new RequestContext(userId, orgId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+}

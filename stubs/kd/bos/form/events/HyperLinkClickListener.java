@@ -1,0 +1,6 @@
+package kd.bos.form.events;
+
+/** Stand-in for the platform's listener of hyperlink cells. */
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent event);
+}

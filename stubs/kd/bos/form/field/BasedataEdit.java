@@ -1,0 +1,33 @@
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+
+/** Stand-in for the platform's basedata field editor: its picker's fixed filter and before-picker listeners. */
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private QFilter qFilter;
+
+    public BasedataEdit(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+}

@@ -1,0 +1,16 @@
+package kd.bos.list;
+
+import kd.bos.orm.query.QFilter;
+
+/** Stand-in for the platform's filter of a list form. */
+public class ListFilterParameter {
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}
