@@ -114,7 +114,9 @@ public class ReportForm implements IReportView, IDataModel {
             showParameter.setReportQueryParam(queryParam);
         }
         for (String key : fields.keySet()) {
-            controls.put(key, type(key).endsWith("basedata") ? new BasedataEdit(key) : new FieldEdit(key));
+            FieldEdit edit = type(key).endsWith("basedata") ? new BasedataEdit(key) : new FieldEdit(key);
+            edit.setMustInput(fields.getJSONObject(key).getBooleanValue("mustInput"));
+            controls.put(key, edit);
             values.put(key, convert(key, fields.getJSONObject(key).get("default")));
         }
         for (Object key : meta.getJSONArray("controls")) {
@@ -222,9 +224,9 @@ public class ReportForm implements IReportView, IDataModel {
     // ---- user actions
 
     /**
-     * Search: refused with a tip when a must-input field is empty; else one filter item per field,
-     * verifyQuery, beforeQuery, setTreeReportList, the data plug-in's query(param, null), the rows
-     * into the list. A TmcBizException on the way is shown as an error tip.
+     * Search: refused with a tip when a must-input field is empty; else one filter item per field
+     * (null for an empty multi-basedata field), verifyQuery, beforeQuery, setTreeReportList, the
+     * data plug-in's query(param, null), the rows into the list. A TmcBizException on the way is shown as an error tip.
      */
     public void search() {
         searched = true;
@@ -240,7 +242,7 @@ public class ReportForm implements IReportView, IDataModel {
             if (value instanceof MulBasedataDynamicObjectCollection) {
                 DynamicObjectCollection objects = new DynamicObjectCollection();
                 ((MulBasedataDynamicObjectCollection) value).forEach(d -> objects.add(d.getDynamicObject("fbasedataid")));
-                value = objects;
+                value = objects.isEmpty() ? null : objects;
             }
             param.getFilter().addFilterItem(key, value);
         }
