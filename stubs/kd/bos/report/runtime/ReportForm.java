@@ -226,7 +226,8 @@ public class ReportForm implements IReportView, IDataModel {
     /**
      * Search: refused with a tip when a must-input field is empty; else one filter item per field
      * (null for an empty multi-basedata field), verifyQuery, beforeQuery, setTreeReportList, the
-     * data plug-in's query(param, null), the rows into the list. A TmcBizException on the way is shown as an error tip.
+     * data plug-in's query(param, null), the rows into the list. A TmcBizException on the way is
+     * shown as an error tip.
      */
     public void search() {
         searched = true;
