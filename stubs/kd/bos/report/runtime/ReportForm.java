@@ -518,9 +518,9 @@ public class ReportForm implements IReportView, IDataModel {
                 : parseDate((String) value);
         }
         JSONArray items = field.getJSONArray("items");
-        if (type.endsWith("combo") && value instanceof String && items != null) {
+        if (type.endsWith("combo") && value instanceof String) {
             for (String item : ((String) value).split(",")) {
-                if (!item.isEmpty() && !items.contains(item)) {
+                if (!item.isEmpty() && items != null && !items.contains(item)) {
                     throw new IllegalArgumentException(key + " has no item " + item);
                 }
             }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,6 +66,14 @@ abstract class ReportTestBase {
     protected DynamicObject row(String key, Object value) {
         return rows().stream().filter(r -> String.valueOf(value).equals(String.valueOf(r.get(key))))
             .findFirst().orElseThrow(() -> new AssertionError("no row " + key + "=" + value));
+    }
+
+    protected DynamicObject total() {
+        return rows().get(rows().size() - 1);
+    }
+
+    static List<Object> pks(List<DynamicObject> objects) {
+        return objects.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     protected List<String> col(String key) {
@@ -129,12 +138,34 @@ abstract class ReportTestBase {
         return set;
     }
 
+    /** The open, closed, change, freeze, begin and end counts of a change summary row. */
+    static String counts(DynamicObject row) {
+        return Arrays.stream(new String[] {"open", "closed", "change", "freeze", "begin_account", "end_account"})
+            .map(k -> num(row.get(k)).toPlainString()).collect(Collectors.joining(" "));
+    }
+
+    /** The 2026 journal rows of accounts 1001 (three) and 1002 (one) moved into today's six-month window. */
+    static void moveJournalIntoWindow() {
+        LocalDate today = LocalDate.now();
+        setDate("cas_bankjournal", 6, "bizdate", today.minusMonths(3));
+        setDate("cas_bankjournal", 7, "bizdate", today.minusMonths(2));
+        setDate("cas_bankjournal", 8, "bizdate", today);
+        setDate("cas_bankjournal", 9, "bizdate", today.minusMonths(6));
+    }
+
+    /** The ids of a multi-basedata value, as text. */
+    static String orgIds(Object value) {
+        return ((List<?>) value).stream().map(d -> String.valueOf(((DynamicObject) d).getDynamicObject("fbasedataid").getPkValue()))
+            .collect(Collectors.toList()).toString();
+    }
+
     /**
      * The shown rows form an org tree with a total row: org rows (rowid > 0) are the orgs holding
-     * rows plus their parents in the default view, each before its own rows and after its parent,
-     * carrying the stat sums of the rows beneath; the last row is the total, counting each row once.
+     * rows plus their ancestors among orgIds in the default view, each
+     * before its own rows and under its nearest shown ancestor, carrying the stat sums of the rows
+     * beneath; the last row is the total, counting each row once.
      */
-    protected void assertOrgTree(String... stats) {
+    protected void assertOrgTree(List<Long> orgIds, String... stats) {
         Map<Long, Long> parents = new HashMap<>();
         for (DynamicObject node : EntityStore.rows("bos_org_structure")) {
             if (node.getLong("view") == 1L) {
@@ -146,23 +177,34 @@ abstract class ReportTestBase {
         assertNull(total.get("rowid"));
         assertNull(total.get("longnumber"));
         List<DynamicObject> leaves = new ArrayList<>();
-        Set<Long> shownOrgs = new HashSet<>();
         Set<Long> expectedOrgs = new HashSet<>();
+        for (DynamicObject row : rows.subList(0, rows.size() - 1)) {
+            if (row.getLong("rowid") < 0) {
+                leaves.add(row);
+                expectedOrgs.add(row.getLong("pid"));
+                for (Long org = parents.get(row.getLong("pid")); org != null; org = parents.get(org)) {
+                    if (orgIds.contains(org)) {
+                        expectedOrgs.add(org);
+                    }
+                }
+            }
+        }
+        Set<Long> shownOrgs = new HashSet<>();
         Long currentOrg = null;
         for (DynamicObject row : rows.subList(0, rows.size() - 1)) {
             long rowId = row.getLong("rowid");
             Long pid = row.get("pid") == null ? null : row.getLong("pid");
             if (rowId > 0) {
-                assertEquals(parents.get(rowId), pid, "parent of org " + rowId);
+                Long parent = parents.get(rowId);
+                while (parent != null && !expectedOrgs.contains(parent)) {
+                    parent = parents.get(parent);
+                }
+                assertEquals(parent, pid, "parent of org " + rowId);
                 assertTrue(pid == null || shownOrgs.contains(pid), "org " + rowId + " after its parent");
                 shownOrgs.add(rowId);
                 currentOrg = rowId;
             } else {
                 assertEquals(currentOrg, pid, "row " + rowId + " under the org row before it");
-                leaves.add(row);
-                for (Long org = pid; org != null; org = parents.get(org)) {
-                    expectedOrgs.add(org);
-                }
             }
         }
         assertEquals(expectedOrgs, shownOrgs);

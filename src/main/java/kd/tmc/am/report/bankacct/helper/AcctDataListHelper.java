@@ -80,10 +80,10 @@ public class AcctDataListHelper {
 
     /**
      * The rows of ds under an org tree from bos_org_structure of the view (null: the default view).
-     * There is one org row per org holding rows (idKey) and per ancestor. Rows of an org outside the
-     * view, or outside orgIds when they are given, are left out. Org rows get the org id as rowid,
-     * account rows negative row ids; pid is the parent org. Each org row is followed by its own
-     * rows, in longnumber order.
+     * There is one org row per org holding rows (idKey) and per ancestor; with orgIds given, only
+     * the ancestors among them. Rows of an org outside the view are left out. Org rows get the org
+     * id as rowid, account rows negative row ids; pid is the nearest shown ancestor. Each org row is
+     * followed by its own rows, in longnumber order.
      */
     public static DataSet getBizDsWithOrgTree(DataSet ds, String rowIdKey, String idKey, List<String> statList,
             Map<String, String> treeMap, Map<String, String> baseMap, Long viewId, List<Long> orgIds) {
@@ -103,14 +103,16 @@ public class AcctDataListHelper {
         for (Row row : ds) {
             Object[] values = values(row, fields.length);
             Long orgId = idIndex < 0 ? null : toLong(values[idIndex]);
-            if (orgId == null || !nodes.containsKey(orgId) || orgIds != null && !orgIds.contains(orgId)) {
+            if (orgId == null || !nodes.containsKey(orgId)) {
                 continue;
             }
             rowsByOrg.computeIfAbsent(orgId, k -> new ArrayList<>()).add(values);
             for (Long org = orgId; org != null; org = parentOf(nodes, org)) {
-                Object[] sum = sums.computeIfAbsent(org, k -> new Object[stats.size()]);
-                for (int i = 0; i < stats.size(); i++) {
-                    sum[i] = add(sum[i], values[meta.getFieldIndex(stats.get(i).getAlias())]);
+                if (org.equals(orgId) || orgIds == null || orgIds.contains(org)) {
+                    Object[] sum = sums.computeIfAbsent(org, k -> new Object[stats.size()]);
+                    for (int i = 0; i < stats.size(); i++) {
+                        sum[i] = add(sum[i], values[meta.getFieldIndex(stats.get(i).getAlias())]);
+                    }
                 }
             }
         }
@@ -124,10 +126,13 @@ public class AcctDataListHelper {
         DataSetBuilder nodeBuilder = Algo.create(AcctDataListHelper.class.getName()).createDataSetBuilder(new RowMeta(nodeFields.toArray(new Field[0])));
         List<Object[]> nodeRows = new ArrayList<>();
         for (Long org : orgs) {
-            Long pid = parentOf(nodes, org);
+            Long pid = null;
             long level = 1;
-            for (Long parent = pid; parent != null; parent = parentOf(nodes, parent)) {
-                level++;
+            for (Long parent = parentOf(nodes, org); parent != null; parent = parentOf(nodes, parent)) {
+                if (sums.containsKey(parent)) {
+                    pid = pid == null ? parent : pid;
+                    level++;
+                }
             }
             List<Object> nodeRow = new ArrayList<>(Arrays.asList(org, pid, nodes.get(org).getString("longnumber"), level,
                     nodes.get(org).getString("orgname")));
