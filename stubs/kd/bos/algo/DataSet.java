@@ -91,7 +91,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     public JoinDataSet join(DataSet other, JoinType type) {
-        return new JoinDataSet(this, other, type);
+        return new JoinDataSet(this, other);
     }
 
     /** Appends the other's rows by position, under this set's column names. */

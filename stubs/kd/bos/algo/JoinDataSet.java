@@ -8,20 +8,18 @@ import java.util.Map;
 
 /**
  * Stand-in for the platform's join builder: rows of the left set matched on key columns (numbers by
- * value); under LEFT a row without a match gets nulls on the right, several matches give several rows.
+ * value); a row without a match gets nulls on the right (a left join), several matches give several rows.
  */
 public class JoinDataSet {
     private final DataSet left;
     private final DataSet right;
-    private final JoinType type;
     private final List<int[]> on = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
 
-    JoinDataSet(DataSet left, DataSet right, JoinType type) {
+    JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
         this.right = right;
-        this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -48,8 +46,7 @@ public class JoinDataSet {
                 index.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             }
         }
-        List<Object[]> none = type == JoinType.LEFT
-                ? Collections.singletonList(new Object[right.getRowMeta().getFields().length]) : Collections.emptyList();
+        List<Object[]> none = Collections.singletonList(new Object[right.getRowMeta().getFields().length]);
         List<Expr.Item> all = new ArrayList<>(leftItems);
         all.addAll(rightItems);
         List<Object[]> out = new ArrayList<>();

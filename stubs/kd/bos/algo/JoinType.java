@@ -2,5 +2,5 @@ package kd.bos.algo;
 
 /** Stand-in for the platform's join types. */
 public enum JoinType {
-    LEFT, INNER
+    LEFT
 }

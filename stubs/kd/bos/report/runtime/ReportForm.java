@@ -159,7 +159,7 @@ public class ReportForm implements IReportView, IDataModel {
         if (!fmt(old).equals(fmt(now))) {
             values.put(key, now);
             log("value " + key + " = " + fmt(now));
-            plugin.propertyChanged(new PropertyChangedArgs(this, key, new ChangeData[] {new ChangeData(old, now)}));
+            plugin.propertyChanged(new PropertyChangedArgs(this, key, new ChangeData[] {new ChangeData(now)}));
         }
     }
 
@@ -388,10 +388,6 @@ public class ReportForm implements IReportView, IDataModel {
         List<String> lines = new ArrayList<>(log);
         log.clear();
         return lines;
-    }
-
-    public AbstractReportFormPlugin getPlugin() {
-        return plugin;
     }
 
     public ReportList getReportList() {

@@ -1,17 +1,11 @@
 package kd.bos.entity.datamodel.events;
 
-/** Stand-in for the platform's change of one field value: old and new value. */
+/** Stand-in for the platform's change of one field value: its new value. */
 public class ChangeData {
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {
