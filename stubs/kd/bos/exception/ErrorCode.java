@@ -2,18 +2,12 @@ package kd.bos.exception;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's error code: a code and its message (a format for the exception's args). */
+/** Stand-in for the platform's error code: its message. */
 public class ErrorCode implements Serializable {
-    private final String code;
     private final String message;
 
-    public ErrorCode(String code, String message) {
-        this.code = code;
+    public ErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

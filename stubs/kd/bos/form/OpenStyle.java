@@ -3,7 +3,6 @@ package kd.bos.form;
 /** Stand-in for the platform's open style of a shown form. */
 public class OpenStyle {
     private ShowType showType;
-    private String inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -13,7 +12,7 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    /** Styles have no effect here. */
     public void setInlineStyleCss(String inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

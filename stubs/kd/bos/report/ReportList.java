@@ -16,8 +16,7 @@ public class ReportList extends Control {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
 
-    public ReportList(String key, List<AbstractReportColumn> columns) {
-        super(key);
+    public ReportList(List<AbstractReportColumn> columns) {
         this.columns = columns;
     }
 

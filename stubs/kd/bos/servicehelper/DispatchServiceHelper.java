@@ -14,7 +14,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * Stand-in for the platform's cross-app service dispatch. Routes the two balance calls the code
- * makes, each with (org ids, account ids, currency ids - empty for all -, end date) and answering
+ * makes, each with (org ids, account ids, currency ids - always empty: all -, end date) and answering
  * amounts keyed "org-acct-currency":
  * tmc/bei bankService.getBalanceBatch - the latest bei_bankbalance amount on or before the date;
  * fi/cas BalanceCountService.getJournalBalanceBatch - cas_bankjournal receipts less payments up to the date.
@@ -38,10 +38,6 @@ public class DispatchServiceHelper {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter(orgField + ".id", "in", new ArrayList<>((Collection<?>) args[0])));
         filters.add(new QFilter("accountbank.id", "in", new ArrayList<>((Collection<?>) args[1])));
-        Collection<?> currencies = (Collection<?>) args[2];
-        if (currencies != null && !currencies.isEmpty()) {
-            filters.add(new QFilter("currency.id", "in", new ArrayList<>(currencies)));
-        }
         filters.add(new QFilter("bizdate", "<=", DateUtils.getDataFormat((Date) args[3], true)));
         String select = orgField + ".id org,accountbank.id acct,currency.id currency,bizdate,"
             + plusField + " plus" + (minusField == null ? "" : "," + minusField + " minus");

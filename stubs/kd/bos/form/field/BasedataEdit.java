@@ -11,10 +11,6 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private QFilter qFilter;
 
-    public BasedataEdit(String key) {
-        super(key);
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }

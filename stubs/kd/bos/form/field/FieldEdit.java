@@ -6,10 +6,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private boolean mustInput;
 
-    public FieldEdit(String key) {
-        super(key);
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

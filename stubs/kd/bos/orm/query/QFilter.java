@@ -80,9 +80,6 @@ public class QFilter implements Serializable {
     private boolean testHead(Function<String, List<Object>> valuesOf) {
         boolean literal = property.length() > 1 && property.startsWith("'") && property.endsWith("'");
         List<Object> values = literal ? Collections.singletonList(property.substring(1, property.length() - 1)) : valuesOf.apply(property);
-        if ("is null".equals(cp) && values.isEmpty()) {
-            return true;
-        }
         for (Object v : values) {
             if (holds(v)) {
                 return true;

@@ -114,14 +114,14 @@ public class ReportForm implements IReportView, IDataModel {
             showParameter.setReportQueryParam(queryParam);
         }
         for (String key : fields.keySet()) {
-            FieldEdit edit = type(key).endsWith("basedata") ? new BasedataEdit(key) : new FieldEdit(key);
+            FieldEdit edit = type(key).endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
             edit.setMustInput(fields.getJSONObject(key).getBooleanValue("mustInput"));
             controls.put(key, edit);
             values.put(key, convert(key, fields.getJSONObject(key).get("default")));
         }
         for (Object key : meta.getJSONArray("controls")) {
-            controls.put((String) key, LIST.equals(key) ? new ReportList(LIST, columns(meta.getJSONArray("columns")))
-                : "reportfilterap".equals(key) ? new ReportFilter((String) key, this::search) : new Control((String) key));
+            controls.put((String) key, LIST.equals(key) ? new ReportList(columns(meta.getJSONArray("columns")))
+                : "reportfilterap".equals(key) ? new ReportFilter(this::search) : new Control());
         }
         String pluginClass = meta.getString("plugin");
         plugin = pluginClass == null ? new AbstractReportFormPlugin() { } : (AbstractReportFormPlugin) newInstance(pluginClass);

@@ -22,6 +22,6 @@ public class AccountBankHelper {
 
     /** The condition selecting the accounts whose company is one of the orgs. */
     public static QFilter getAccountBankFilterByOrg(List<Long> orgIds) {
-        return new QFilter("company.id", "in", orgIds == null ? new ArrayList<Long>() : orgIds);
+        return new QFilter("company.id", "in", orgIds);
     }
 }

@@ -6,10 +6,10 @@ import kd.bos.exception.ErrorCode;
 public class RptQingErrorCode {
 
     public ErrorCode DEFINEDATE_NULL() {
-        return new ErrorCode("DEFINEDATE_NULL", "自定义日期范围的开始日期和结束日期不能为空。");
+        return new ErrorCode("自定义日期范围的开始日期和结束日期不能为空。");
     }
 
     public ErrorCode BEGINDATE_AFTER() {
-        return new ErrorCode("BEGINDATE_AFTER", "开始日期不能晚于结束日期。");
+        return new ErrorCode("开始日期不能晚于结束日期。");
     }
 }

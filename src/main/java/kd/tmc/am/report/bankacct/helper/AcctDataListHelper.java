@@ -124,7 +124,6 @@ public class AcctDataListHelper {
                 new Field("longnumber", String.class), new Field("level", Long.class), new Field("orgname", String.class)));
         nodeFields.addAll(stats);
         DataSetBuilder nodeBuilder = Algo.create(AcctDataListHelper.class.getName()).createDataSetBuilder(new RowMeta(nodeFields.toArray(new Field[0])));
-        List<Object[]> nodeRows = new ArrayList<>();
         for (Long org : orgs) {
             Long pid = null;
             long level = 1;
@@ -137,7 +136,6 @@ public class AcctDataListHelper {
             List<Object> nodeRow = new ArrayList<>(Arrays.asList(org, pid, nodes.get(org).getString("longnumber"), level,
                     nodes.get(org).getString("orgname")));
             nodeRow.addAll(Arrays.asList(sums.get(org)));
-            nodeRows.add(nodeRow.toArray());
             nodeBuilder.append(nodeRow.toArray());
         }
         List<String> select = new ArrayList<>();
@@ -153,16 +151,15 @@ public class AcctDataListHelper {
         }
         DataSetBuilder builder = Algo.create(AcctDataListHelper.class.getName()).createDataSetBuilder(new RowMeta(outFields));
         long rowId = 0;
-        int index = 0;
         for (Row orgRow : orgDs) {
-            Object[] node = nodeRows.get(index++);
-            builder.append(values(orgRow, outFields.length));
-            for (Object[] values : rowsByOrg.getOrDefault((Long) node[0], Collections.emptyList())) {
+            Object[] node = values(orgRow, outFields.length);
+            builder.append(node);
+            for (Object[] values : rowsByOrg.getOrDefault((Long) node[fields.length], Collections.emptyList())) {
                 Object[] out = Arrays.copyOf(values, outFields.length);
                 out[fields.length] = --rowId;
-                out[fields.length + 1] = node[0];
-                out[fields.length + 2] = node[2];
-                out[fields.length + 3] = (Long) node[3] + 1;
+                out[fields.length + 1] = node[fields.length];
+                out[fields.length + 2] = node[fields.length + 2];
+                out[fields.length + 3] = (Long) node[fields.length + 3] + 1;
                 builder.append(out);
             }
         }
