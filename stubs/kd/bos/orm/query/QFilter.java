@@ -180,6 +180,9 @@ public class QFilter implements Serializable {
             sb.append(' ').append(cp.endsWith("in") ? format(items(value)) : format(value));
         }
         for (int i = 0; i < ops.size(); i++) {
+            if (i > 0 && !ops.get(i).equals(ops.get(i - 1))) {
+                sb.insert(0, '(').append(')');
+            }
             String text = nested.get(i).toString();
             sb.append(' ').append(ops.get(i).toUpperCase()).append(' ').append(nested.get(i).ops.isEmpty() ? text : "(" + text + ")");
         }

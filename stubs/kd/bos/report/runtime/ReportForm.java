@@ -51,11 +51,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.EntityStore;
@@ -82,7 +80,10 @@ public class ReportForm implements IReportView, IDataModel {
     private final String pageId;
     private final JSONObject fields;
     private final String dataPlugin;
-    private final AbstractReportFormPlugin plugin;
+    private final String pluginClass;
+    private AbstractReportFormPlugin plugin;
+    private int depth;
+    private boolean refreshPending;
     private final ReportShowParameter showParameter = new ReportShowParameter();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -123,24 +124,53 @@ public class ReportForm implements IReportView, IDataModel {
             controls.put((String) key, LIST.equals(key) ? new ReportList(columns(meta.getJSONArray("columns")))
                 : "reportfilterap".equals(key) ? new ReportFilter(this::search) : new Control());
         }
-        String pluginClass = meta.getString("plugin");
-        plugin = pluginClass == null ? new AbstractReportFormPlugin() { } : (AbstractReportFormPlugin) newInstance(pluginClass);
+        this.pluginClass = meta.getString("plugin");
     }
 
     /** Fires initialize, registerListener, initDefaultQueryParam, afterCreateNewData, beforeBindData, afterBindData. */
     public ReportForm open() {
         log("opened " + formId + " (page " + pageId + "), defaults: " + values.entrySet().stream()
             .filter(e -> !isEmpty(e.getValue())).map(e -> e.getKey() + "=" + fmt(e.getValue())).collect(Collectors.joining(", ")));
-        plugin.setView(this, this);
-        plugin.setQueryParam(queryParam);
         EventObject event = new EventObject(this);
-        plugin.initialize();
-        plugin.registerListener(event);
-        plugin.initDefaultQueryParam(queryParam);
-        plugin.afterCreateNewData(event);
-        plugin.beforeBindData(event);
-        plugin.afterBindData(event);
+        request(() -> {
+            plugin.initDefaultQueryParam(queryParam);
+            plugin.afterCreateNewData(event);
+            plugin.beforeBindData(event);
+            plugin.afterBindData(event);
+        });
         return this;
+    }
+
+    /**
+     * Runs one request, as the platform does: a new plug-in (view and query param set, initialize,
+     * registerListener, the former plug-in's listeners dropped), unless a request runs already; a
+     * refresh asked for on the way follows as a request of its own.
+     */
+    private void request(Runnable action) {
+        if (depth == 0) {
+            for (Control control : controls.values()) {
+                if (control instanceof BasedataEdit) {
+                    ((BasedataEdit) control).getBeforeF7SelectListeners().clear();
+                } else if (control instanceof ReportList) {
+                    ((ReportList) control).getHyperClickListeners().clear();
+                }
+            }
+            plugin = pluginClass == null ? new AbstractReportFormPlugin() { } : (AbstractReportFormPlugin) newInstance(pluginClass);
+            plugin.setView(this, this);
+            plugin.setQueryParam(queryParam);
+            plugin.initialize();
+            plugin.registerListener(new EventObject(this));
+        }
+        depth++;
+        try {
+            action.run();
+        } finally {
+            depth--;
+        }
+        if (depth == 0 && refreshPending) {
+            refreshPending = false;
+            search();
+        }
     }
 
     // ---- model
@@ -159,7 +189,7 @@ public class ReportForm implements IReportView, IDataModel {
         if (!fmt(old).equals(fmt(now))) {
             values.put(key, now);
             log("value " + key + " = " + fmt(now));
-            plugin.propertyChanged(new PropertyChangedArgs(this, key, new ChangeData[] {new ChangeData(now)}));
+            request(() -> plugin.propertyChanged(new PropertyChangedArgs(this, key, new ChangeData[] {new ChangeData(now)})));
         }
     }
 
@@ -201,10 +231,12 @@ public class ReportForm implements IReportView, IDataModel {
         return (T) controls.get(key);
     }
 
-    /** Runs the search again when there was one. */
+    /** Runs the search again when there was one (after the running request). */
     @Override
     public void refresh() {
-        if (searched) {
+        if (searched && depth > 0) {
+            refreshPending = true;
+        } else if (searched) {
             search();
         } else {
             log("refresh");
@@ -230,6 +262,10 @@ public class ReportForm implements IReportView, IDataModel {
      * shown as an error tip.
      */
     public void search() {
+        request(this::runSearch);
+    }
+
+    private void runSearch() {
         searched = true;
         List<String> empty = fields.keySet().stream()
             .filter(k -> ((FieldEdit) controls.get(k)).isMustInput() && isEmpty(values.get(k))).collect(Collectors.toList());
@@ -312,9 +348,7 @@ public class ReportForm implements IReportView, IDataModel {
         parameter.setBillFormId(entity);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, parameter);
-        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
-            listener.beforeF7Select(event);
-        }
+        request(() -> edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event)));
         if (event.isCancel()) {
             log("picker " + key + ": cancelled");
             return new ArrayList<>();
@@ -339,9 +373,7 @@ public class ReportForm implements IReportView, IDataModel {
         ReportList list = getControl(LIST);
         log("click row " + row + ", " + field);
         HyperLinkClickEvent event = new HyperLinkClickEvent(list, field, row);
-        for (HyperLinkClickListener listener : new ArrayList<>(list.getHyperClickListeners())) {
-            listener.hyperLinkClick(event);
-        }
+        request(() -> new ArrayList<>(list.getHyperClickListeners()).forEach(listener -> listener.hyperLinkClick(event)));
     }
 
     /** Selects list rows (0-based). */
@@ -354,8 +386,10 @@ public class ReportForm implements IReportView, IDataModel {
     public void operate(String operateKey) {
         AbstractOperate operate = new AbstractOperate(operateKey) { };
         log("operation " + operateKey);
-        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(operate));
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, new OperationResult(true)));
+        request(() -> {
+            plugin.beforeDoOperation(new BeforeDoOperationEventArgs(operate));
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, new OperationResult(true)));
+        });
     }
 
     /** Closes the last shown form of this id; its close callback goes to the plug-in it names. */
@@ -364,9 +398,9 @@ public class ReportForm implements IReportView, IDataModel {
             if (shownFormId.equals(shownForms.get(i).getFormId())) {
                 CloseCallBack callBack = shownForms.remove(i).getCloseCallBack();
                 log("closed " + shownFormId);
-                if (callBack != null && callBack.getControllerClassName().equals(plugin.getClass().getName())) {
+                if (callBack != null && callBack.getControllerClassName().equals(pluginClass)) {
                     log("close callback " + callBack.getActionId());
-                    plugin.closedCallBack(new ClosedCallBackEvent(this));
+                    request(() -> plugin.closedCallBack(new ClosedCallBackEvent(this)));
                 }
                 return;
             }

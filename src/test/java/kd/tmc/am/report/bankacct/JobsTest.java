@@ -133,9 +133,11 @@ class JobsTest extends ReportTestBase {
         form = new ReportForm("am_acctusagerpt", null, map("filter", SerializationUtils.serializeToBase64(filter),
             "commFilters", SerializationUtils.serializeToBase64(comm)), null).open();
         assertEquals("[101]", orgIds(form.getValue("filter_openorg")));
-        assertEquals(Arrays.asList("1", "1", "1"), rows().stream().filter(r -> r.getLong("rowid") < 0).map(r -> r.get("flow")).collect(Collectors.toList()));
-        // USD at today's rate 7.2
-        assertNum(7200, rows().stream().filter(r -> num(1000).equals(num(r.get("amount")))).findFirst().get().get("report_amount"));
+        assertEquals(Arrays.asList("1", "1"), rows().stream().filter(r -> r.getLong("rowid") < 0).map(r -> r.get("flow")).collect(Collectors.toList()));
+        // the two USD receipts 1000 and 500 in one row, at today's rate 7.2
+        assertNum(1500, row("bankaccountnumber", "6222002").get("amount"));
+        assertNum(2, row("bankaccountnumber", "6222002").get("stroke_count"));
+        assertNum(10800, row("bankaccountnumber", "6222002").get("report_amount"));
     }
 
     private String firstColumn() {
@@ -164,9 +166,11 @@ class JobsTest extends ReportTestBase {
         assertEquals("company", form.getTree().getTreeExpandColId());
         assertEquals("company", form.getQueryParam().getFilter().getString("statdim"));
         assertEquals("group_acctpurpose,group_bankinterface", form.getQueryParam().getFilter().getString("filter_stat"));
-        assertEquals(Arrays.asList("company", "bank_cate", "stat"), visibleColumns().subList(0, 3));
-        ui("open am_acctsumrpt", "set filter_org 101", "set filter_statdim finorg_prop", "set filter_stat group_accttype", "search");
+        assertEquals(Arrays.asList("company", "bank_cate", "stat", "group_acctpurpose", "group_bankinterface"), visibleColumns());
+        ui("open am_acctsumrpt", "set filter_org 101", "set filter_statdim finorg_prop", "search");
         assertEquals("number", form.getTree().getTreeExpandColId());
+        assertEquals(Arrays.asList("country", "province", "city", "bank_cate", "stat", "group_bankinterface"), visibleColumns());
+        ui("set filter_stat group_accttype", "search");
         assertEquals(Arrays.asList("country", "province", "city", "bank_cate", "stat", "group_accttype"), visibleColumns());
         assertEquals("group_accttype", form.getQueryParam().getFilter().getString("filter_stat"));
     }

@@ -196,6 +196,21 @@ class RulesTest extends ReportTestBase {
         assertNull(form.getTree());
     }
 
+    @Test
+    void formPlugInLivesOneRequest() {
+        ui("open am_acctusagerpt", "set filter_org 101", "set filter_statcurrency 1", "set filter_dateranges custom",
+            "set filter_dateranges_startdate 2024-01-01", "set filter_dateranges_enddate 2024-12-31", "search");
+        refused("汇率表条件不能为空。");
+        ui("set filter_rate_table 1", "search");
+        assertTrue(tips().isEmpty());
+        assertNum(200000, row("bankaccountnumber", "6222001").get("amount"));
+        ui("open am_bankfunctionrpt", "set filter_queryway orgview", "set filter_orgview 2", "search");
+        refused("资金组织视图[16]配置异常，请检查。");
+        ui("set filter_orgview 1", "search");
+        assertTrue(tips().isEmpty());
+        assertEquals(Arrays.asList("6222001", "6222004"), col("bankaccountnumber"));
+    }
+
     /** The search showed this one tip and ran no query. */
     private void refused(String tip) {
         assertEquals(Arrays.asList(tip), tips());

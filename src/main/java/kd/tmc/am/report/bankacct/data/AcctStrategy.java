@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -120,17 +121,22 @@ public abstract class AcctStrategy {
     /**
      * One row per non-zero receipt (flow "1") or payment (flow "2") of the matched accounts dated
      * in the period, keeping the flows of filter_flow ("1" or a list like ",1,2,"; empty: all).
+     * Each row's amount is the total of its account, currency and flow in the period.
      */
     protected DataSet queryFlows(String entity, String receiptField, String paymentField) {
-        DataSet rows = queryDated(entity, select("accountbank.", USAGE_FIELDS) + ",currency.id currency," + receiptField + "," + paymentField);
+        DataSet rows = queryDated(entity, select("accountbank.", USAGE_FIELDS) + ",accountbank.id acctid,currency.id currency,"
+                + receiptField + "," + paymentField);
         String fields = Arrays.stream(USAGE_FIELDS).map(f -> f.substring(f.indexOf(' ') + 1)).collect(Collectors.joining(",")) + ",currency";
         List<String> flows = EmptyUtil.isEmpty(paramMap.get("filter_flow")) ? new ArrayList<>()
                 : Arrays.stream(((String) paramMap.get("filter_flow")).split(",")).filter(f -> !f.isEmpty()).collect(Collectors.toList());
         DataSet receipts = rows.copy().filter(receiptField + " <> 0 and " + (flows.isEmpty() || flows.contains("1")))
-                .select(fields + ",'1' flow," + receiptField + " amount");
+                .select(fields + ",acctid,'1' flow," + receiptField + " amount");
         DataSet payments = rows.filter(paymentField + " <> 0 and " + (flows.isEmpty() || flows.contains("2")))
-                .select(fields + ",'2' flow," + paymentField + " amount");
-        return receipts.union(payments);
+                .select(fields + ",acctid,'2' flow," + paymentField + " amount");
+        DataSet flowRows = receipts.union(payments);
+        DataSet totals = flowRows.copy().groupBy(new String[]{"acctid", "currency", "flow"}).sum("amount").finish();
+        return flowRows.join(totals, JoinType.LEFT).on("acctid", "acctid").on("currency", "currency").on("flow", "flow")
+                .select((fields + ",flow").split(","), new String[]{"amount"}).finish();
     }
 
     /** The rows of entity whose accountbank is a matched account and whose bizdate lies in the period. */

@@ -420,8 +420,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
     }
     
     private Map<String, Object> getParamMap(final ReportQueryParam param){
-    	if(paramMap==null)
-    		paramMap=AcctDataListHelper.transQueryParam(param);
+    	paramMap=AcctDataListHelper.transQueryParam(param);
     	return paramMap;
     }
     
