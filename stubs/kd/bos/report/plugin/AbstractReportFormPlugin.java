@@ -21,7 +21,7 @@ public abstract class AbstractReportFormPlugin {
     private IDataModel model;
     private ReportQueryParam queryParam;
 
-    /** Binds the plug-in to its form; called by the runtime when the form opens. */
+    /** Binds the plug-in to its form; called by the runtime for each request. */
     public void setView(IReportView view, IDataModel model) {
         this.view = view;
         this.model = model;
