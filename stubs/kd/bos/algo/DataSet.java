@@ -154,6 +154,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return new DataSet(rowMeta, rows);
     }
 
+    /** Releases the rows; the row meta stays readable. */
+    public void close() {
+        rows.clear();
+    }
+
     @Override
     public Iterator<Row> iterator() {
         return rows.stream().map(row -> new Row(rowMeta, row)).iterator();

@@ -3,6 +3,7 @@ package kd.tmc.am.report.bankacct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -57,6 +58,17 @@ class JobsTest extends ReportTestBase {
         assertNum(100000, funds.get("101_1001_1"));
         assertNum(6390, funds.get("101_1002_2"));
         assertNum(8000, funds.get("103_1004_3"));
+        // a second restriction type on the same account and currency adds to the amount
+        DynamicObject second = EntityStore.get("am_restrictedfundsmanager", 5L);
+        second.set("billstatus", "C");
+        second.set("org", 101L);
+        second.set("bankacct", 1001L);
+        second.set("restrictedfoundstype", 2L);
+        funds = JSON.parseObject(new RestrictedFundsDataListPlugin().getLimitFunds(param, Arrays.asList(101L, 103L)));
+        assertNum(105000, funds.get("101_1001_1"));
+        // a failure reaches the caller instead of an empty result
+        param.remove("filter_exratetable");
+        assertThrows(RuntimeException.class, () -> new RestrictedFundsDataListPlugin().getLimitFunds(param, Arrays.asList(101L, 103L)));
     }
 
     @Test

@@ -167,15 +167,25 @@ class RulesTest extends ReportTestBase {
         ui("set filter_queryway orgview", "search");
         assertFalse(((FieldEdit) form.getControl("filter_org")).isMustInput());
         refused("请填写必录项。");
+        assertTrue(form.pick("filter_mulbankacct").isEmpty());
         ui("open am_restrictedfundsrpt", "set filter_org 101", "search");
         refused("请填写必录项：filter_statcurrency。");
+        ui("open am_bankfunctionrpt", "set filter_queryway orgview", "search");
+        refused("组织查询方式为资金组织视图时，资金组织视图为必选。");
         ui("open am_bankfunctionrpt", "set filter_queryway orgview", "set filter_orgview 2", "search");
         refused("资金组织视图[16]配置异常，请检查。");
         ui("open am_bankfunctionrpt", "set filter_org");
         assertTrue(form.pick("filter_account").isEmpty());
         refused("查询方式为资金组织查询时，申请公司为必选。");
+        ui("open am_acctusagerpt", "set filter_queryway orgview", "set filter_rate_table 1", "search");
+        refused("组织查询方式为资金组织视图时，资金组织视图为必选。");
         ui("open am_acctusagerpt", "set filter_queryway orgview", "set filter_orgview 2", "set filter_rate_table 1", "search");
         refused("资金组织视图[16]配置异常，请检查。");
+        // the change reports have no form plug-in: without a view they show only the total row
+        for (String formId : new String[] {"am_acctchgdetrpt", "am_acctchgsumrpt"}) {
+            ui("open " + formId, "set filter_queryway orgview", "search");
+            assertEquals(Arrays.asList("合计"), col("company"));
+        }
         ui("open am_acctusagerpt", "set filter_org 101", "search");
         refused("汇率表条件不能为空。");
         ui("open am_acctusagerpt", "set filter_org 101", "set filter_rate_table 1", "set filter_dateranges custom",

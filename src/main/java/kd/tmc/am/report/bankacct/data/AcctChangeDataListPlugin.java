@@ -122,8 +122,9 @@ public class AcctChangeDataListPlugin extends AbstractTmcTreeReportDataPlugin{
                 dataSet = this.getTreeDataSet(dataSet, statDimension,null,orgIdList);
                 dataSet = dataSet.orderBy(new String[]{"longnumber", "companyid", "changetype","bankcateid desc","acctpropNumber asc","change_date desc"});
             }else if("orgview".equals(paramMap.get("filter_queryway"))){
-                // filter_orgview must be set whenever the query mode is "orgview".
-                Long companyViewId = ((DynamicObject)paramMap.get("filter_orgview")).getLong("id");
+                // Without a chosen view, as in the restricted funds report, view id 0 is used.
+                DynamicObject companyView = (DynamicObject)paramMap.get("filter_orgview");
+                Long companyViewId = companyView == null ? 0L : companyView.getLong("id");
                 dataSet = this.getTreeDataSet(dataSet, statDimension,companyViewId,null);
                 dataSet = dataSet.orderBy(new String[]{"longnumber", "openorgid", "changetype","bankcateid desc","acctpropNumber asc","change_date desc"});
             }

@@ -94,9 +94,11 @@ public class AcctChangeSumDataListPlugin extends AbstractTmcTreeReportDataPlugin
         }else{
             Long companyViewId = null;
             if("orgview".equals(paramMap.get("filter_queryway"))) {
-                companyViewId = ((DynamicObject) paramMap.get("filter_orgview")).getLong("id");
+                DynamicObject companyView = (DynamicObject) paramMap.get("filter_orgview");
+                companyViewId = companyView == null ? 0L : companyView.getLong("id");
             }
-            // companyViewId is set only in "orgview" mode and is null otherwise.
+            // companyViewId is set only in "orgview" mode (0 without a chosen view) and is null
+            // otherwise.
             return getTreeDataSet(dataSet, statDimension,stat,companyViewId);
         }
 

@@ -172,6 +172,7 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet accountBalanceSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_exrate_tree", "orgcur,excval", null, "");
         Algo algo = Algo.create(this.getClass().getName());
         DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
+        accountBalanceSet.close();
         Iterator<Row> rowIterator = currencyDataSet.iterator();
 
         BigDecimal rate;

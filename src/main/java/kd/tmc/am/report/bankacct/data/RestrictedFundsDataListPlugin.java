@@ -122,8 +122,8 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 	 * 根据核算组织id、银行账户id、币种id,给获取受限资金的金额提供接口
 	 */
 	public String getLimitFunds(Map<String, Object> paramMap, List<Long> allOrgIds) {
-		// Key is orgid_bankacct_currencyid. Rows that differ only in other grouped columns share a
-		// key, and the last one read wins.
+		// Key is orgid_bankacct_currencyid. Rows that differ only in other grouped columns, such as
+		// the restriction type, share a key and are summed.
 		Map<String, BigDecimal> limitFunds = new HashMap<String, BigDecimal>(16);
 		try {
 			DataSet dataSet = getBizData(paramMap, allOrgIds);
@@ -134,12 +134,12 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 				Long bankAcctID = row.getLong("bankacct");
 				Long currencyID = row.getLong("currencyid");
 				String lat = orgID + "_" + bankAcctID + "_" + currencyID;
-				limitFunds.put(lat, limitFund);
+				limitFunds.merge(lat, limitFund, BigDecimal::add);
 			}
 		} catch (Exception e) {
-			// On failure, whatever was collected so far is still returned; with nothing collected,
-			// the result is "{}".
+			// A failure is logged and passed on, so the caller gets no partial amounts.
 			logger.error("账户管理处理受限资金余额异常:", e);
+			throw e;
 		}
 		String result = JSONObject.toJSONString(limitFunds);
 		return result;

@@ -133,6 +133,10 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
             }
         } else if ("orgview".equals(queryType)) {
             DynamicObject companyView = (DynamicObject)paramMap.get("filter_orgview");
+            if (companyView == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("组织查询方式为资金组织视图时，资金组织视图为必选。", "AcctBankFunctionFormListPlugin_5", "tmc-am-report", new Object[0]));
+                return false;
+            }
             String companyViewNum = companyView.getString("number");
             // The view filter is added before the view is checked, so it is already on param when
             // the query is refused below.

@@ -55,10 +55,11 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
             };
 
     /**
-     * Puts the applying company in the first column and the opening company in the second. This
-     * mutates the shared array, so the order stays as set until the other variant runs.
+     * Puts the applying company in the first column and the opening company in the second, in a
+     * copy of the shared array, so concurrent requests don't change each other's headers.
      */
     private static String[] getCompanyFields() {
+        String[] fields = AcctUsageFormListPlugin.fields.clone();
         fields[0] = ResManager.loadKDString("申请公司", "AcctChangeFormListPlugin_1", SYSTEM_TYPE, new Object[0]);
         fields[1] = ResManager.loadKDString("开户公司", "AcctChangeFormListPlugin_2", SYSTEM_TYPE, new Object[0]);
 
@@ -70,6 +71,7 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
      * comes first.
      */
     private static String[] getOpenOrgFields() {
+        String[] fields = AcctUsageFormListPlugin.fields.clone();
         fields[0] = ResManager.loadKDString("开户公司", "AcctChangeFormListPlugin_2", SYSTEM_TYPE, new Object[0]);
         fields[1] = ResManager.loadKDString("申请公司", "AcctChangeFormListPlugin_1", SYSTEM_TYPE, new Object[0]);
         return fields;
@@ -229,6 +231,10 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
             }
         } else if ("orgview".equals(queryType)) {
         	DynamicObject companyView = (DynamicObject)paramMap.get("filter_orgview");
+            if (companyView == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("组织查询方式为资金组织视图时，资金组织视图为必选。", "AcctBankFunctionFormListPlugin_5", "tmc-am-report", new Object[0]));
+                return false;
+            }
             String companyViewNum = companyView.getString("number");
             // The org-view key is added to the query filter before the view's tree is checked.
             param.getFilter().addFilterItem("companyviewnum",companyView.getPkValue());

@@ -183,6 +183,10 @@ public class RestrictedFundsFormListPlugin extends AbstractReportFormPlugin {
 		}else if(!queryType.isEmpty() && queryType.equalsIgnoreCase("orgview")) {
 			//------判断多选框选择的账号组织取值从组织视图中
 			DynamicObject companyView = (DynamicObject)getModel().getValue("filter_orgview");
+			// Without a chosen view no org is in scope, and the picker offers no account.
+			if (companyView == null) {
+				return orgIdList;
+			}
 			String companyViewNum = companyView.getString("number");
 			orgIdList =  OrgUnitServiceHelper.getAllOrg(companyViewNum);
 		}
