@@ -26,11 +26,11 @@ import kd.bos.report.runtime.ReportForm;
 import kd.tmc.am.report.bankacct.data.RestrictedFundsDataListPlugin;
 import kd.tmc.am.report.bankacct.helper.QingRptFilterParamHelper;
 
-/** One test per job (GAPS.md section 1), each through the first commit's code as the program joins it. */
+/** One test per report and public call, each through the plug-ins as the platform joins them. */
 class JobsTest extends ReportTestBase {
 
     @Test
-    void j1RestrictedFundsReport() {
+    void restrictedFundsReport() {
         ui("user 2 101", "open am_restrictedfundsrpt");
         assertEquals(1L, ((DynamicObject) form.getValue("filter_exratetable")).getPkValue());
         assertEquals(Arrays.asList(101L, 103L), pks(form.pick("filter_org")));
@@ -49,7 +49,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j2LimitFundsCall() {
+    void limitFundsCall() {
         Map<String, Object> param = map("filter_queryway", "org", "filter_org", objs("bos_org", 101, 103),
             "filter_date", date("2024-06-30"), "datasource", "bankbalance", "filter_statcurrency", EntityStore.get("bd_currency", 1L),
             "filter_exratetable", EntityStore.get("bd_exratetable", 1L), "filter_currencyunit", "1");
@@ -72,7 +72,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j3BankFunctionReport() {
+    void bankFunctionReport() {
         ui("open am_bankfunctionrpt");
         assertEquals("[101]", orgIds(form.getValue("filter_org")));
         ui("set filter_org 101,103", "search");
@@ -89,7 +89,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j4AccountChangeDetailReport() {
+    void accountChangeDetailReport() {
         ui("open am_acctchgdetrpt", "set filter_org 101,102,103", "set filter_dateranges custom",
             "set filter_dateranges_startdate 2024-01-01", "set filter_dateranges_enddate 2024-12-31", "search");
         assertEquals(Arrays.asList("6222001 change", "6222001 open", "6222002 freeze", "6222002 open", "6222003 close"), changes());
@@ -105,7 +105,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j5AccountChangeSummaryReport() {
+    void accountChangeSummaryReport() {
         ui("open am_acctchgsumrpt", "set filter_org 101,102,103", "set filter_isincludefinorg true", "set filter_dateranges custom",
             "set filter_dateranges_startdate 2024-01-01", "set filter_dateranges_enddate 2024-12-31", "search");
         assertEquals("2 0 1 1 0 2", counts(row("rowid", 101)));
@@ -116,7 +116,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j6AccountUsageReport() {
+    void accountUsageReport() {
         ui("open am_acctusagerpt", "set filter_org 101,103", "set filter_isincludefinorg true", "set filter_dateranges custom",
             "set filter_dateranges_startdate 2024-01-01", "set filter_dateranges_enddate 2024-12-31",
             "set filter_statcurrency 1", "set filter_rate_table 1", "search");
@@ -157,7 +157,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j7DormantAccountReport() {
+    void dormantAccountReport() {
         moveJournalIntoWindow();
         ui("user 2 102", "open am_dormantrpt");
         assertEquals("[101]", orgIds(form.getValue("filter_org")));
@@ -173,7 +173,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j8AccountSummaryReport() {
+    void accountSummaryReport() {
         ui("open am_acctsumrpt", "set filter_org 101", "search");
         assertEquals("company", form.getTree().getTreeExpandColId());
         assertEquals("company", form.getQueryParam().getFilter().getString("statdim"));
@@ -193,7 +193,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j9BankAccountFilterForm() {
+    void bankAccountFilterForm() {
         ui("user 1 102", "open am_bankacctrpt");
         assertEquals("[102]", orgIds(form.getValue("filter_org")));
         assertFalse(form.isVisible("opendefinedate"));
@@ -216,7 +216,7 @@ class JobsTest extends ReportTestBase {
     }
 
     @Test
-    void j10BankAccountFilterBuilder() {
+    void bankAccountFilterBuilder() {
         Map<String, Object> param = map("filter_isincludefinorg", false, "filter_bankcare", objs("bd_bankcgsetting", 1),
             "filter_bank", objs("bd_finorginfo", 11), "filter_status", ",normal,");
         assertEquals(ids(1001), accounts(QingRptFilterParamHelper.initBankAcctFilter(param)));
