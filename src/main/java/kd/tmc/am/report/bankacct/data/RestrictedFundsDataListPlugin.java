@@ -377,8 +377,8 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 		// 获取银行
 		DynamicObjectCollection bankDc = (DynamicObjectCollection) paramMap.get("filter_bank");
 		if (bankDc != null && bankDc.size() > 0) {
-			List<Long> bankIdList = (List<Long>) bankDc.stream()
-					.map(y -> (Long) Long.parseLong(y.getPkValue().toString()))
+			List<Long> bankIdList = bankDc.stream()
+					.map(y -> Long.parseLong(y.getPkValue().toString()))
 					.collect(Collectors.toList());
 			QFilter qFilter = new QFilter("bankacct.bank.id", "in", bankIdList);
 			filterList.add(qFilter);
@@ -387,8 +387,8 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 		// 获取账户
 		DynamicObjectCollection bankAcctDc = (DynamicObjectCollection) paramMap.get("filter_mulbankacct");
 		if (bankAcctDc != null && bankAcctDc.size() > 0) {
-			List<Long> bankAcctIdList = (List<Long>) bankAcctDc.stream()
-					.map(y -> (Long) Long.parseLong(y.getPkValue().toString()))
+			List<Long> bankAcctIdList = bankAcctDc.stream()
+					.map(y -> Long.parseLong(y.getPkValue().toString()))
 					.collect(Collectors.toList());
 			QFilter qFilter = new QFilter("bankacct.id", "in", bankAcctIdList);
 			filterList.add(qFilter);
@@ -399,8 +399,8 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 		// Unlike the bank and account filters, this filter is added whenever the collection is
 		// non-null, even if it is empty.
 		if (currencyDo != null) {
-			List<Long> currencyId = (List<Long>) currencyDo.stream()
-					.map(y -> (Long) Long.parseLong(y.getPkValue().toString())).collect(Collectors.toList());
+			List<Long> currencyId = currencyDo.stream()
+					.map(y -> Long.parseLong(y.getPkValue().toString())).collect(Collectors.toList());
 			QFilter qFilter = new QFilter("currency.id", "in", currencyId);
 			filterList.add(qFilter);
 		}
@@ -454,8 +454,8 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 		// 过滤账户分类
 		DynamicObjectCollection acctPropertyDc = (DynamicObjectCollection) paramMap.get("filter_acctproperty");
 		if (acctPropertyDc != null && acctPropertyDc.size() > 0) {
-			List<Long> acctPropertyIdList = (List<Long>) acctPropertyDc.stream()
-					.map(y -> (Long) Long.parseLong(y.getPkValue().toString()))
+			List<Long> acctPropertyIdList = acctPropertyDc.stream()
+					.map(y -> Long.parseLong(y.getPkValue().toString()))
 					.collect(Collectors.toList());
 			QFilter qFilter = new QFilter("bankacct.acctproperty.id", "in", acctPropertyIdList);
 			filterList.add(qFilter);

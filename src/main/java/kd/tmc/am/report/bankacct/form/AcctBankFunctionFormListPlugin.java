@@ -56,7 +56,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ReportList reportList = (ReportList)getControl("reportlistap");
+        ReportList reportList = getControl("reportlistap");
         reportList.addHyperClickListener(this);
 
         this.addItemClickListeners("toolbarap");
@@ -83,7 +83,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
         super.initDefaultQueryParam(queryParam);
         RequestContext context = RequestContext.get();
         String appId = getView().getFormShowParameter().getAppId();
-        BasedataEdit openOrg = (BasedataEdit)this.getControl("filter_openorg");
+        BasedataEdit openOrg = this.getControl("filter_openorg");
         List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId,
             this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         // Limits the opening-org picker to legal orgs the user is authorized for under the same
@@ -120,7 +120,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
 
     public boolean verifyQuery(ReportQueryParam param) {
         MulBasedataDynamicObjectCollection companys = (MulBasedataDynamicObjectCollection)this.getModel().getValue("filter_org");
-        List<Object> orgList = (List)companys.stream().map(d -> d.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
+        List<Object> orgList = companys.stream().map(d -> d.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
 
         // Query way and org view are read from the cached param map, while the org list is read
         // from the live model.
@@ -181,7 +181,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
             // Only a non-empty id list becomes a tuple, so the trace view can receive an empty
             // list.
             if (!CollectionUtils.isEmpty(ids)) {
-                tuples.add(new Tuple(rowData.getString("billinfo"), ids));
+                tuples.add(new Tuple<>(rowData.getString("billinfo"), ids));
             }
             TmcBotpHelper.showTrackParameter(tuples, getView());
         }
@@ -192,7 +192,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-        ReportList reportList = (ReportList)getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         // The date-change form opens only after a successful "modifyopendate" and for exactly one
         // selected row; zero or several rows only show a tip.
         if (operationResult != null && operationResult.isSuccess()) {
@@ -291,7 +291,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
     }
 
     private void addF7Listener() {
-        BasedataEdit filterOpenOrg = (BasedataEdit)this.getControl("filter_openorg");
+        BasedataEdit filterOpenOrg = this.getControl("filter_openorg");
         filterOpenOrg.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             String appId = getView().getFormShowParameter().getAppId();
@@ -301,7 +301,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
             // initDefaultQueryParam.
             param.setCustomParam("range", authOrgIds);
         });
-        BasedataEdit filterAccount = (BasedataEdit)this.getControl("filter_account");
+        BasedataEdit filterAccount = this.getControl("filter_account");
         filterAccount.addBeforeF7SelectListener(evt -> {
             String queryType = (String)getModel().getValue("filter_queryway");
             List<Long> orgList = null;
@@ -314,7 +314,7 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
                     return;
                 }
 
-                orgList = (List)companys.stream().map(d -> d.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                orgList = companys.stream().map(d -> d.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             } else if ("orgview".equals(queryType)) {
                 DynamicObject companyView = (DynamicObject)this.getModel().getValue("filter_orgview");
                 if (companyView == null) {

@@ -63,7 +63,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 	
 	public void registerListener(EventObject event) {
         super.registerListener(event);
-        ReportList reportlist = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         // Clicks on hyperlink cells of the report list go to hyperLinkClick. Only the "stat"
         // column opens the detail report.
         reportlist.addHyperClickListener(this);
@@ -89,7 +89,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
 		super.initDefaultQueryParam(queryParam);
 		RequestContext context = RequestContext.get();
 		String appId = this.getView().getFormShowParameter().getAppId(); 
-		BasedataEdit openorg = (BasedataEdit) this.getControl("filter_openorg");
+		BasedataEdit openorg = this.getControl("filter_openorg");
 		List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
 		// The open-org picker lists only the legal organisations this user is authorised for in
 		// this app and report.
@@ -262,7 +262,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
      * @param fields 要显示字段
      * */
     private void visableListColumn(String fields) {
-  		ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+  		ReportList listTable = this.getView().getControl("reportlistap");
   		List<AbstractReportColumn> colList=listTable.getColumns();
   		Iterator<AbstractReportColumn> it=colList.iterator();
   		AbstractReportColumn column=null;
@@ -292,7 +292,7 @@ public class AcctSumFormListPlugin extends AbstractReportFormPlugin implements H
      * @param fields
      */
     private void rebuildColumn(String[] fields) {
-    	ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+    	ReportList listTable = this.getView().getControl("reportlistap");
     	AcctDataListHelper.rebuildColumn(fields, listTable);
     }
 

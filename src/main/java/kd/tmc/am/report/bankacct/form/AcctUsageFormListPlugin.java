@@ -94,7 +94,7 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
         // Limits the opening-org picker to the legal orgs the current user is authorised for in
         // this app and form. This happens before initQueryParam so that preset values are applied
         // under the same restriction.
-        BasedataEdit openOrg = (BasedataEdit)this.getControl("filter_openorg");
+        BasedataEdit openOrg = this.getControl("filter_openorg");
 		List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
 		openOrg.setQFilter(new QFilter("id", "in", orgIdList));  
         
@@ -111,7 +111,7 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
 
 
         FilterInfo filter = null;
-        Map<String, QFilter> commFilters = new HashMap(1);
+        Map<String, QFilter> commFilters = new HashMap<>(1);
         if (!EmptyUtil.isEmpty(customParams.get("filter"))) {
             filter = (FilterInfo) SerializationUtils.deSerializeFromBase64((String) customParams.get("filter"));
         }
@@ -125,10 +125,10 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
         }
 
         List<FilterItemInfo> filterItems = filter.getFilterItems();
-        Iterator filterItemIterator = filterItems.iterator();
+        Iterator<FilterItemInfo> filterItemIterator = filterItems.iterator();
 
         while (filterItemIterator.hasNext()) {
-            FilterItemInfo filterItem = (FilterItemInfo) filterItemIterator.next();
+            FilterItemInfo filterItem = filterItemIterator.next();
             String propName = filterItem.getPropName();
             Object value = filterItem.getValue();
             if (("opendateranges".equals(propName) || "closedateranges".equals(propName)) && null != value) {
@@ -145,7 +145,7 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
                 // just their primary keys.
                 if (value instanceof DynamicObjectCollection) {
                     DynamicObjectCollection objs = (DynamicObjectCollection) value;
-                    List<Object> ids = new ArrayList(16);
+                    List<Object> ids = new ArrayList<>(16);
                     objs.forEach((v) -> {
                         ids.add(v.getPkValue());
                     });
@@ -158,18 +158,18 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
 
         // Common filters are copied only for properties that have a control on this form. The
         // QFilter's value is used and its operator is dropped.
-        Iterator commFilterIterator = commFilters.entrySet().iterator();
+        Iterator<Map.Entry<String, QFilter>> commFilterIterator = commFilters.entrySet().iterator();
 
         while (commFilterIterator.hasNext()) {
-            Map.Entry<String, QFilter> commFilter = (Map.Entry) commFilterIterator.next();
-            String propName = (String) commFilter.getKey();
-            QFilter qfilter = (QFilter) commFilter.getValue();
+            Map.Entry<String, QFilter> commFilter = commFilterIterator.next();
+            String propName = commFilter.getKey();
+            QFilter qfilter = commFilter.getValue();
             if (this.getControl(propName) != null) {
                 this.getModel().setValue(propName, qfilter.getValue());
             }
         }
 
-        ReportFilter rptFilter = (ReportFilter) this.getControl("reportfilterap");
+        ReportFilter rptFilter = this.getControl("reportfilterap");
         // Runs the query once the filter panel has been filled.
         rptFilter.search();
     }
@@ -290,8 +290,8 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
             DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit","cas_cashmgtinit", "exratetable,standardcurrency",
                     new QFilter[]{new QFilter("org", "in", orgList)}, null);
             if (coll != null && !coll.isEmpty()) {
-                this.getModel().setValue("filter_statcurrency", ((DynamicObject) coll.get(0)).getLong("standardcurrency"));
-                this.getModel().setValue("filter_rate_table", ((DynamicObject) coll.get(0)).getLong("exratetable"));
+                this.getModel().setValue("filter_statcurrency", coll.get(0).getLong("standardcurrency"));
+                this.getModel().setValue("filter_rate_table", coll.get(0).getLong("exratetable"));
             }
         }
         String queryWay = (String) this.getModel().getValue("filter_queryway");
@@ -329,7 +329,7 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
 
 
     private void rebuildColumn(String[] fields) {
-        ReportList listTable = (ReportList) this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         AcctDataListHelper.rebuildColumn(fields, listTable);
     }
 

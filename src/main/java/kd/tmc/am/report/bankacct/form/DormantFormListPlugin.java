@@ -48,7 +48,7 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 报表列超链接
-        ReportList reportList = (ReportList)this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         // Without this registration, hyperLinkClick never receives clicks on the account number or
         // trade count columns.
         reportList.addHyperClickListener(this);
@@ -132,7 +132,7 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
     public void addListener() {
 
         // 授权银行组织
-        BasedataEdit filterCompany = (BasedataEdit)this.getControl("filter_org");
+        BasedataEdit filterCompany = this.getControl("filter_org");
         // The authorized list is fetched each time the picker opens, so it reflects permissions at
         // that moment rather than at form load.
         filterCompany.addBeforeF7SelectListener(evt -> {
@@ -146,7 +146,7 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
         });
 
         // 开户公司
-        BasedataEdit filterOpenorg = (BasedataEdit)this.getControl("filter_openorg");
+        BasedataEdit filterOpenorg = this.getControl("filter_openorg");
         filterOpenorg.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             String appId = getView().getFormShowParameter().getAppId();
@@ -267,7 +267,7 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
 		super.initDefaultQueryParam(queryParam);
 		RequestContext context = RequestContext.get();
 		String appId = getView().getFormShowParameter().getAppId();
-		BasedataEdit openorg = (BasedataEdit) this.getControl("filter_openorg");
+		BasedataEdit openorg = this.getControl("filter_openorg");
 		// 开户公司
 		List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedAccountLegalOrgId(context.getCurrUserId(), appId,
 				this.getModel().getDataEntityType().getName(), "47150e89000000ac");
@@ -302,7 +302,7 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
      */
     public boolean verifyQuery(ReportQueryParam queryParam) {
     	// 获取授权银行账户组织
-        Object authCompany = ((MulBasedataDynamicObjectCollection)getModel().getValue("filter_org"))
+        List<Object> authCompany = ((MulBasedataDynamicObjectCollection)getModel().getValue("filter_org"))
         		.stream().map(d -> d.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
 
         Map<String, Object> paramMap = AcctDataListHelper.transQueryParam(queryParam);
@@ -310,7 +310,7 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
         // The query way comes from the submitted query param, while the selected orgs come from
         // the model.
         String queryType = (String) paramMap.get("filter_queryway");
-        if ("org".equals(queryType) && ((List<Object>)authCompany).isEmpty()) {
+        if ("org".equals(queryType) && authCompany.isEmpty()) {
         	this.getView().showTipNotification(ResManager.loadKDString("资金组织（申请公司）必录。", "RestrictedFundsFormListPlugin_15", "tmc-am-report", new Object[0]));
             return false;
         }

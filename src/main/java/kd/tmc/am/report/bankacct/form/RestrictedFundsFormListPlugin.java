@@ -90,8 +90,8 @@ public class RestrictedFundsFormListPlugin extends AbstractReportFormPlugin {
                 new QFilter[] {new QFilter("org", "in", orgList)}, null);
             if (coll != null && !coll.isEmpty()) {
                 // Only the first matching init record is used when several selected orgs have one.
-                getModel().setValue("filter_statcurrency", ((DynamicObject)coll.get(0)).getLong("standardcurrency"));
-                getModel().setValue("filter_exratetable", ((DynamicObject)coll.get(0)).getLong("exratetable"));
+                getModel().setValue("filter_statcurrency", coll.get(0).getLong("standardcurrency"));
+                getModel().setValue("filter_exratetable", coll.get(0).getLong("exratetable"));
             }
         }
     }
@@ -112,7 +112,7 @@ public class RestrictedFundsFormListPlugin extends AbstractReportFormPlugin {
     }
     public void addListener() {
 
-        BasedataEdit bankNum = (BasedataEdit)this.getControl("filter_mulbankacct");
+        BasedataEdit bankNum = this.getControl("filter_mulbankacct");
         bankNum.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
             List<Long> orgIdList = new ArrayList<>();
@@ -253,7 +253,7 @@ public class RestrictedFundsFormListPlugin extends AbstractReportFormPlugin {
 
         RequestContext context = RequestContext.get();
 
-        BasedataEdit company = (BasedataEdit)this.getControl("filter_org");
+        BasedataEdit company = this.getControl("filter_org");
         String appId = getView().getFormShowParameter().getAppId();
         // Limits the org picker to authorized bank orgs, the same source getAllOrgId falls back
         // to.
