@@ -89,8 +89,8 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             AcctStrategy detail = new ConcreteStrategyDetail(filters, paramMap, statDimension);
             dataSet = detail.query().get();
         } else if ("cas_bankjournal".equals(paramMap.get("filter_data_sources"))) {
-            AcctStrategy detail = new ConcreteStrategyJournal(filters, paramMap, statDimension);
-            dataSet = detail.query().get();
+            AcctStrategy journal = new ConcreteStrategyJournal(filters, paramMap, statDimension);
+            dataSet = journal.query().get();
         }
 
         if (dataSet == null) {

@@ -169,9 +169,9 @@ public class DormantDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
     private List<Long> getAcctId(DataSet ds){
         List<Long> acctIdList = new ArrayList<>(10);
-        Iterator<Row> iter0 = ds.iterator();
-        while (iter0.hasNext()){
-            Row row = iter0.next();
+        Iterator<Row> iter = ds.iterator();
+        while (iter.hasNext()){
+            Row row = iter.next();
             acctIdList.add(row.getLong("id"));
         }
 

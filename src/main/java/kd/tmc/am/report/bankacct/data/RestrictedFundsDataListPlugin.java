@@ -133,8 +133,8 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 				Long orgID = row.getLong("orgid");
 				Long bankAcctID = row.getLong("bankacct");
 				Long currencyID = row.getLong("currencyid");
-				String lat = orgID + "_" + bankAcctID + "_" + currencyID;
-				limitFunds.merge(lat, limitFund, BigDecimal::add);
+				String key = orgID + "_" + bankAcctID + "_" + currencyID;
+				limitFunds.merge(key, limitFund, BigDecimal::add);
 			}
 		} catch (Exception e) {
 			// A failure is logged and passed on, so the caller gets no partial amounts.
@@ -246,10 +246,10 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 				break;
 			case "directconnacct":
 				DataSet bankInfoCopy = bankInfoDs.copy();
-				for(Row row1 : bankInfoCopy){
-					boolean isSetBankInterface = row1.getBoolean("issetbankinterface");
-					String finOrgType = row1.getString("finorgtype");
-					long bankAcctId = row1.getLong("bankacct");
+				for(Row row : bankInfoCopy){
+					boolean isSetBankInterface = row.getBoolean("issetbankinterface");
+					String finOrgType = row.getString("finorgtype");
+					long bankAcctId = row.getLong("bankacct");
 					// Accounts with a bank interface, or with finorgtype "1" or "3", take their
 					// balance from bei; all others take it from cas.
 					if(isSetBankInterface || "1".equals(finOrgType) || "3".equals(finOrgType)){
@@ -483,10 +483,10 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 
 	private List<Long> getLongProperty(DataSet fundsData,String propertyName) {
 		DataSet copy = fundsData.copy();
-		List<Long> bankIds = new ArrayList<Long>();
+		List<Long> values = new ArrayList<Long>();
 		for(Row row : copy){
-			bankIds.add(row.getLong(propertyName));
+			values.add(row.getLong(propertyName));
 		}
-		return bankIds;
+		return values;
 	}
 }

@@ -275,16 +275,16 @@ public class AcctBankFunctionFormListPlugin extends AbstractReportFormPlugin imp
             // Prefers the current org when authorized; otherwise the first authorized org is used,
             // if it loads.
             if (authOrgIds.contains(org)) {
-                DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingle(org, EntityMetadataCache.getDataEntityType("bos_org"));
-                DynamicObjectCollection dynamicObjects1 = new DynamicObjectCollection();
-                dynamicObjects1.add(dynamicObjects);
-                this.getModel().setValue("filter_org", dynamicObjects1);
+                DynamicObject orgObj = BusinessDataServiceHelper.loadSingle(org, EntityMetadataCache.getDataEntityType("bos_org"));
+                DynamicObjectCollection orgColl = new DynamicObjectCollection();
+                orgColl.add(orgObj);
+                this.getModel().setValue("filter_org", orgColl);
             } else {
-                DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingle(authOrgIds.get(0), EntityMetadataCache.getDataEntityType("bos_org"));
-                if (EmptyUtil.isNoEmpty(dynamicObjects)) {
-                    DynamicObjectCollection dynamicObjects1 = new DynamicObjectCollection();
-                    dynamicObjects1.add(dynamicObjects);
-                    this.getModel().setValue("filter_org", dynamicObjects1);
+                DynamicObject orgObj = BusinessDataServiceHelper.loadSingle(authOrgIds.get(0), EntityMetadataCache.getDataEntityType("bos_org"));
+                if (EmptyUtil.isNoEmpty(orgObj)) {
+                    DynamicObjectCollection orgColl = new DynamicObjectCollection();
+                    orgColl.add(orgObj);
+                    this.getModel().setValue("filter_org", orgColl);
                 }
             }
         }

@@ -169,10 +169,10 @@ public class AcctDataListHelper {
     /**
      * ds plus a total row: the statList sums over the top rows (pid null), so each account row
      * counts once, "合计" in the tree's name column (the first text column set on the first top
-     * row), '' in the other text columns and null elsewhere. flag false leaves ds as it is.
+     * row), '' in the other text columns and null elsewhere. withTotal false leaves ds as it is.
      */
-    public static DataSet getSumDataSet(DataSet ds, List<String> statList, boolean flag, AbstractTmcTreeReportDataPlugin plugin) {
-        if (!flag) {
+    public static DataSet getSumDataSet(DataSet ds, List<String> statList, boolean withTotal, AbstractTmcTreeReportDataPlugin plugin) {
+        if (!withTotal) {
             return ds;
         }
         RowMeta meta = ds.getRowMeta();

@@ -34,9 +34,9 @@ public class QingRptFilterParamHelper {
      * supply their own base filter.
      */
     public static QFilter initOrgFilter(Map<String, Object> paramMap) {
-        List<Object> comIist = new ArrayList<>();
+        List<Object> comList = new ArrayList<>();
         if (!EmptyUtil.isEmpty(paramMap.get(filter_company_id))) {
-            comIist = (List) paramMap.get(filter_company_id);
+            comList = (List) paramMap.get(filter_company_id);
         }
         List<Object> orgIds = new ArrayList<>();
         if (!EmptyUtil.isEmpty(paramMap.get(filter_openorg))) {
@@ -46,9 +46,9 @@ public class QingRptFilterParamHelper {
             }
         }
         QFilter ofilter = null;
-        if (comIist.size() > 0) {
+        if (comList.size() > 0) {
             // Company ids are used as given in the map, which must hold a List.
-            ofilter = new QFilter("company.id", "in", comIist);
+            ofilter = new QFilter("company.id", "in", comList);
         }
         if (orgIds.size() > 0) {
             if (ofilter != null) {
@@ -61,10 +61,10 @@ public class QingRptFilterParamHelper {
     }
 
     /**
-     * The company condition is always built from comIist, whatever the map holds. The opening
+     * The company condition is always built from comList, whatever the map holds. The opening
      * organisations in the map narrow it further.
      */
-    public static QFilter initOrgFilter(Map<String, Object> paramMap, List<Long> comIist) {
+    public static QFilter initOrgFilter(Map<String, Object> paramMap, List<Long> comList) {
         List<Object> orgIds = new ArrayList<>();
         if (!EmptyUtil.isEmpty(paramMap.get("filter_openorg"))) {
             DynamicObjectCollection openorgs = (DynamicObjectCollection) paramMap.get("filter_openorg");
@@ -72,7 +72,7 @@ public class QingRptFilterParamHelper {
                 orgIds.add(openorg.getLong("id"));
             }
         }
-        QFilter ofilter = new QFilter("company.id", "in", comIist);
+        QFilter ofilter = new QFilter("company.id", "in", comList);
         if (orgIds.size() > 0) {
             if (ofilter != null) {
                 ofilter.and(new QFilter("openorg.id", "in", orgIds));
@@ -84,11 +84,11 @@ public class QingRptFilterParamHelper {
     }
 
     /**
-     * Same conditions as the single-argument overload, except that the companies come from comIist
+     * Same conditions as the single-argument overload, except that the companies come from comList
      * instead of the map. The result always holds exactly one filter.
      */
-    public static QFilter[] initBankAcctFilter(Map<String, Object> paramMap, List<Long> comIist) {
-        QFilter filter = initOrgFilter(paramMap, comIist);
+    public static QFilter[] initBankAcctFilter(Map<String, Object> paramMap, List<Long> comList) {
+        QFilter filter = initOrgFilter(paramMap, comList);
         if (filter == null) {
             // Always-true placeholder, so the later conditions always have a filter to be ANDed
             // onto.
@@ -200,8 +200,8 @@ public class QingRptFilterParamHelper {
             filter.and(new QFilter("opendate", ">=", openStartDate).and(new QFilter("opendate", "<=", openEndDate)));
         }
         if (!EmptyUtil.isEmpty(paramMap.get("closedateranges"))) {
-            String openDate = (String) paramMap.get("closedateranges");
-            switch (openDate) {
+            String closeDate = (String) paramMap.get("closedateranges");
+            switch (closeDate) {
                 case "thismonth":
                     // Uses a fresh new Date() where the open-date branch uses
                     // DateUtils.getCurrentDate(). Both take the current month.
@@ -385,8 +385,8 @@ public class QingRptFilterParamHelper {
             filter.and(new QFilter("opendate", ">=", openStartDate).and(new QFilter("opendate", "<=", openEndDate)));
         }
         if (!EmptyUtil.isEmpty(paramMap.get("closedateranges"))) {
-            String openDate = (String) paramMap.get("closedateranges");
-            switch (openDate) {
+            String closeDate = (String) paramMap.get("closedateranges");
+            switch (closeDate) {
                 case "thismonth":
                     filter.and(new QFilter("closedate", ">=", DateUtils.getMinMonthDate(new Date())).and(new QFilter("closedate", "<=", DateUtils.getMaxMonthDate(new Date()))));
                     break;
