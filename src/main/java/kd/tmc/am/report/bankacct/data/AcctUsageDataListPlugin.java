@@ -133,11 +133,11 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * tree.
      */
     private DataSet getTreeDataSet(DataSet dataSet, String statDimension, Long companyViewId, List<Long> orgIdList) {
-        StringBuilder select = new StringBuilder("company,companyid,openorg,openorgid,bank,bank_id,bankcateid,bankaccountnumber,acctname,currency,report_currency,flow,amount,report_amount");
+        String select = "company,companyid,openorg,openorgid,bank,bank_id,bankcateid,bankaccountnumber,acctname,currency,report_currency,flow,amount,report_amount";
         List<String> statList = Collections.singletonList("stroke_count");
         //参与分组的字段+设置成员字段
-        List<String> bankAccountGroup = new ArrayList<>(Arrays.asList(select.toString().split(",")));
-        DataSet bizDs = dataSet.select(select.toString());
+        List<String> bankAccountGroup = new ArrayList<>(Arrays.asList(select.split(",")));
+        DataSet bizDs = dataSet.select(select);
         //按所选字段分组统计笔数
         GroupbyDataSet groupby = bizDs.groupBy(bankAccountGroup.toArray(new String[0]));
         groupby.count("stroke_count");
@@ -145,9 +145,8 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         Map<String, String> vTreeBaseMap;
         String idKey;
         if ("company".equals(statDimension)) {
-            Map<String, String> vbizBaseMap;
             vTreeBaseMap = V_TREE_BASE_COMPANY_MAP;
-            vbizBaseMap = AcctDataListHelper.getBizBaseMap(bizDs, statList, vTreeBaseMap);
+            Map<String, String> vbizBaseMap = AcctDataListHelper.getBizBaseMap(bizDs, statList, vTreeBaseMap);
             idKey = "companyid";
             bizDs = AcctDataListHelper.getBizDsWithOrgTree(bizDs, "rowid", idKey, statList, vTreeBaseMap, vbizBaseMap, companyViewId, orgIdList);
             bizDs = AcctDataListHelper.getSumDataSet(bizDs, statList, true, this);

@@ -154,14 +154,12 @@ public class DormantDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
         map.put("inner",initList);
         map.put("normal",initList);
-        DataSet acctDs0 = acctDs.copy();
         // The two conditions are complements, so an account with set values lands in exactly one
         // list.
-        DataSet innerDs = acctDs0.filter("finorgtype = '1' or finorgtype = '3' or issetbankinterface = true ").select("id");
+        DataSet innerDs = acctDs.copy().filter("finorgtype = '1' or finorgtype = '3' or issetbankinterface = true ").select("id");
         map.put("inner",this.getAcctId(innerDs));
 
-        DataSet acctDs1 = acctDs.copy();
-        DataSet normalDs = acctDs1.filter("finorgtype <> '1' and finorgtype <> '3' and issetbankinterface = false " ).select("id");
+        DataSet normalDs = acctDs.copy().filter("finorgtype <> '1' and finorgtype <> '3' and issetbankinterface = false " ).select("id");
         map.put("normal",this.getAcctId(normalDs));
         return map;
     }
@@ -182,38 +180,33 @@ public class DormantDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     private DataSet queryBankJournal(QFilter[] dailyFilters){
         // One row per account number: the row count becomes tradecount, and debit and credit are
         // summed.
-        DataSet bankJournalAllDataSet = QueryServiceHelper.queryDataSet("dormantAcct", "cas_bankjournal", this.getDailySelectedFieds(), dailyFilters, null)
+        return QueryServiceHelper.queryDataSet("dormantAcct", "cas_bankjournal", this.getDailySelectedFieds(), dailyFilters, null)
                 .groupBy(new String[]{"accountbank.bankaccountnumber"})
                 .count("tradecount")
                 .sum("debitamount")
                 .sum("creditamount")
                 .finish();
-        return bankJournalAllDataSet;
     }
 
     // 根据中间模型数据获取实时交易数据
     private DataSet queryTransDetail(QFilter[] dailyFilters){
-        DataSet transDetailAllDataSet = QueryServiceHelper.queryDataSet("dormantAcct", "bei_transdetail", this.getTransDetailSelectedFieds(), dailyFilters, null)
+        return QueryServiceHelper.queryDataSet("dormantAcct", "bei_transdetail", this.getTransDetailSelectedFieds(), dailyFilters, null)
                 .groupBy(new String[]{"accountbank.bankaccountnumber"})
                 .count("tradecount")
                 .sum("debitamount")
                 .sum("creditamount")
                 .finish();
-        return transDetailAllDataSet;
     }
 
     private String getAcctSelectedFieds(){
-        String acctselectedfield = "id,company,openorg,issetbankinterface,bank,bankaccountnumber,name,currencyname,defaultcurrency,opendate,acctstatus,acctstyle,accttype,acctproperty,manager,acctname,finorgtype";
-        return acctselectedfield;
+        return "id,company,openorg,issetbankinterface,bank,bankaccountnumber,name,currencyname,defaultcurrency,opendate,acctstatus,acctstyle,accttype,acctproperty,manager,acctname,finorgtype";
     }
     private String getTransDetailSelectedFieds(){
         // createtime is aliased as bookdate so both sources expose the same column names.
-        String selectedfield = "accountbank.bankaccountnumber,bizdate,createtime bookdate,debitamount,creditamount";
-        return selectedfield;
+        return "accountbank.bankaccountnumber,bizdate,createtime bookdate,debitamount,creditamount";
     }
     private String getDailySelectedFieds(){
-        String bankjournalselectedfield = "accountbank.bankaccountnumber,bizdate, bookdate,debitamount,creditamount";
-        return bankjournalselectedfield;
+        return "accountbank.bankaccountnumber,bizdate, bookdate,debitamount,creditamount";
     }
 
     private void setIFilters(List<QFilter> qFilters, FilterInfo filter ){

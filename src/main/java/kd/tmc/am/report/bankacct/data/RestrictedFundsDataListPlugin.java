@@ -68,10 +68,9 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 
 	@Override
 	public DataSet query(ReportQueryParam param, Object object) throws Throwable {
-		DataSet bizDs = null;
 		Map<String, Object> paramMap = transQueryParam(param);
 		List<Long> allOrgIds = getQueryOrgIds(param);
-		bizDs = getBizData(paramMap,allOrgIds);
+		DataSet bizDs = getBizData(paramMap,allOrgIds);
 
 		// Other query ways return the flat, ungrouped-by-tree data. An org view without a
 		// selection uses id 0.
@@ -141,8 +140,7 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 			logger.error("账户管理处理受限资金余额异常:", e);
 			throw e;
 		}
-		String result = JSONObject.toJSONString(limitFunds);
-		return result;
+		return JSONObject.toJSONString(limitFunds);
 	}
 
 	private DataSet getTreeDataSet(DataSet dataSet, Long companyViewId, List<Long> orgIdList,
@@ -467,8 +465,7 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 			QFilter qFilter = new QFilter("srcbillno", "in", srcBillNos);
 			filterList.add(qFilter);
 		}
-		QFilter[] filters = filterList.toArray(new QFilter[] {});
-		return filters;
+		return filterList.toArray(new QFilter[] {});
 	}
 
 	private List<String> getStringProperty(DataSet fundsData) {

@@ -305,7 +305,6 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
         super.propertyChanged(e);
 
         String name = e.getProperty().getName();
-        String queryWay;
         switch (name) {
             case "filter_dateranges":
                 // Leaving the custom range clears both custom dates so that stale values don't
@@ -320,7 +319,7 @@ public class AcctUsageFormListPlugin extends AbstractReportFormPlugin {
                 this.getView().refresh();
                 break;
             case "filter_queryway":
-                queryWay = (String) this.getModel().getValue("filter_queryway");
+                String queryWay = (String) this.getModel().getValue("filter_queryway");
                 TmcViewInputHelper.registerMustInput(this.getView(), "org".equals(queryWay), new String[]{"filter_org"});
                 break;
         }

@@ -40,11 +40,10 @@ public class RestrictedFundsFormListPlugin extends AbstractReportFormPlugin {
         // rate table overwrites the one set here.
         initCurrencyAndRate();
 
-        Long fisBankRollOrg;
         long orgId = RequestContext.get().getOrgId();
 
         String appId = getView().getFormShowParameter().getAppId();
-        fisBankRollOrg = OrgHelper.getFisBankRollOrg(orgId, appId, RequestContext.get().getCurrUserId(),
+        Long fisBankRollOrg = OrgHelper.getFisBankRollOrg(orgId, appId, RequestContext.get().getCurrUserId(),
             "47150e89000000ac", "am_restrictedfundsrpt");
         // When this is null, the rate table keeps whatever initCurrencyAndRate set.
         if (fisBankRollOrg != null) {
@@ -115,10 +114,9 @@ public class RestrictedFundsFormListPlugin extends AbstractReportFormPlugin {
         BasedataEdit bankNum = this.getControl("filter_mulbankacct");
         bankNum.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
-            List<Long> orgIdList = new ArrayList<>();
             // Account choices follow the current query way: the selected orgs, all authorized orgs
             // when none are selected, or the orgs of the chosen org view.
-            orgIdList = getAllOrgId(); 
+            List<Long> orgIdList = getAllOrgId(); 
             List<Long> acctList = AccountBankHelper.getAcctBankByOrg(orgIdList);
             if(acctList!=null && acctList.size()>0) {
             		//按所选组织下的银行账户过滤
