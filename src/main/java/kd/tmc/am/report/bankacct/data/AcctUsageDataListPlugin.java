@@ -1,6 +1,7 @@
 package kd.tmc.am.report.bankacct.data;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -190,12 +191,12 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                 quoteType = (Boolean) exchangeRateByRules.get("quoteType");
             }
 
-            // When quoteType is true the rate is inverted, rounding mode 0 being away from zero.
+            // When quoteType is true the rate is inverted, rounding away from zero.
             // For example 7.0 gives 1/7 = 0.1428571429.
             if (quoteType) {
-                rate = BigDecimal.ONE.divide(exchangeRate, 10, 0);
+                rate = BigDecimal.ONE.divide(exchangeRate, 10, RoundingMode.UP);
             } else {
-                rate = exchangeRate.setScale(10, 0);
+                rate = exchangeRate.setScale(10, RoundingMode.UP);
             }
 
             Object[] rowData = new Object[]{row.getLong("currency"), rate};
@@ -208,7 +209,7 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         dataSet = dataSet.join(rateDataSet, JoinType.LEFT).on("currency", "orgcur").select(leftSelector, new String[]{"excval"}).finish();
         // The id text is evaluated as an expression, so every row carries the same report
         // currency. Example: 700 * 0.1428571429 = 100.00000003.
-        dataSet = dataSet.addField("amount * " + "excval", "report_amount").addField(reportCurrency.getString("id"), "report_currency");
+        dataSet = dataSet.addField("amount * excval", "report_amount").addField(reportCurrency.getString("id"), "report_currency");
         return dataSet;
     }
 }

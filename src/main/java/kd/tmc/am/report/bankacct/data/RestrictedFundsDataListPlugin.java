@@ -29,6 +29,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.tmc.am.report.bankacct.helper.AcctDataListHelper;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.report.data.AbstractTmcTreeReportDataPlugin;
@@ -248,9 +249,9 @@ public class RestrictedFundsDataListPlugin extends AbstractTmcTreeReportDataPlug
 					boolean isSetBankInterface = row.getBoolean("issetbankinterface");
 					String finOrgType = row.getString("finorgtype");
 					long bankAcctId = row.getLong("bankacct");
-					// Accounts with a bank interface, or with finorgtype "1" or "3", take their
-					// balance from bei; all others take it from cas.
-					if(isSetBankInterface || "1".equals(finOrgType) || "3".equals(finOrgType)){
+					// Accounts with a bank interface, or of a finance company or clearing house, take
+					// their balance from bei; all others take it from cas.
+					if(isSetBankInterface || FinOrgTypeEnum.FINCOMP.getValue().equals(finOrgType) || FinOrgTypeEnum.CLEARINGHOUSE.getValue().equals(finOrgType)){
 						beiList.add(bankAcctId);
 					}else{
 						casList.add(bankAcctId);

@@ -33,6 +33,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.am.report.bankacct.helper.AcctDataListHelper;
 import kd.tmc.am.report.bankacct.helper.DormantSettingFilterHelper;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
@@ -217,9 +218,9 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
 
 			case "other":
 				if(EmptyUtil.isNoEmpty(bankAcct)) {
-					// Finorg types 1 and 3, or accounts with issetbankinterface on, open the
+					// Accounts of finance companies and clearing houses, or with issetbankinterface on, open the
 					// transaction-detail list; every other account found opens the bank journal.
-					if("1".equals(bankAcct.getString("finorgtype")) || ("3".equals(bankAcct.getString("finorgtype"))) || bankAcct.getBoolean("issetbankinterface")) {
+					if(FinOrgTypeEnum.FINCOMP.getValue().equals(bankAcct.getString("finorgtype")) || FinOrgTypeEnum.CLEARINGHOUSE.getValue().equals(bankAcct.getString("finorgtype")) || bankAcct.getBoolean("issetbankinterface")) {
 						isBankjournal=false; 
 						setShowParameter(bankacctnumber, isBankjournal);
 					}else {
