@@ -169,10 +169,10 @@ public class AcctUsageDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet currencyDataSet = dataSet.copy().select("currency").distinct();
         // Only the row meta of this query is used. It gives the rate builder the columns orgcur
         // and excval, in that order.
-        DataSet accountBalanceSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_exrate_tree", "orgcur,excval", null, "");
+        DataSet rateTreeSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_exrate_tree", "orgcur,excval", null, "");
         Algo algo = Algo.create(this.getClass().getName());
-        DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
-        accountBalanceSet.close();
+        DataSetBuilder datasetBuilder = algo.createDataSetBuilder(rateTreeSet.getRowMeta());
+        rateTreeSet.close();
         Iterator<Row> rowIterator = currencyDataSet.iterator();
 
         BigDecimal rate;
