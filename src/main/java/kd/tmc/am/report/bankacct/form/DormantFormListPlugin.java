@@ -218,8 +218,8 @@ public class DormantFormListPlugin extends AbstractReportFormPlugin implements H
 
 			case "other":
 				if(EmptyUtil.isNoEmpty(bankAcct)) {
-					// Accounts of finance companies and clearing houses, or with issetbankinterface on, open the
-					// transaction-detail list; every other account found opens the bank journal.
+					// Accounts of finance companies and clearing houses, or with issetbankinterface on,
+					// open the transaction-detail list; every other account found opens the bank journal.
 					if(FinOrgTypeEnum.FINCOMP.getValue().equals(bankAcct.getString("finorgtype")) || FinOrgTypeEnum.CLEARINGHOUSE.getValue().equals(bankAcct.getString("finorgtype")) || bankAcct.getBoolean("issetbankinterface")) {
 						isBankjournal=false; 
 						setShowParameter(bankacctnumber, isBankjournal);
